@@ -1,0 +1,5 @@
+package com.tordera.taxi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
