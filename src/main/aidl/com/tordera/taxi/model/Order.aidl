@@ -1,0 +1,3 @@
+package com.tordera.taxi.model;
+
+parcelable Order;

@@ -1,0 +1,3 @@
+package com.tordera.taxi.service;
+
+parcelable UserException;
