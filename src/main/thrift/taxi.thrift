@@ -60,7 +60,7 @@ struct Location {
 }
 
 struct Changes {
-	1: optional string changeId,
+	1: string changeId,
 	2: list<Order> addedOrders,
 	3: list<i32> deletedOrders
 }

@@ -353,7 +353,16 @@ public class OrderListActivity extends ListActivity {
 					.setTitle(getText(R.string.update_available) + ", " + getText(R.string.download) + "?")
 					.setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									
+									serviceHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											try {
+												serviceClient.getService().downloadUpdate();
+											} catch (RemoteException e) {
+												Log.e(TAG, "Couldn't download update", e);
+											}
+										}
+									});
 								}});
 				uiHandler.post(new Runnable() {
 
@@ -406,7 +415,15 @@ public class OrderListActivity extends ListActivity {
 		}
 
 		@Override
-		public void authExpired() {			
+		public void authExpired() {
+			uiHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					showDialog(DIALOG_LOGIN);
+				}
+
+			});
 		}
 
 		@Override

@@ -232,13 +232,13 @@ public class Updater {
 	}
 	
 	/**
-	 * The worker sees the flag only after its current sleep, so the join can wait up to
-	 * UPDATE_PERIOD.
+	 * The worker is woken from its sleep, so the join waits only for a check in progress.
 	 */
 	public void stopWorker() {
 		stop = true;
 		// the worker itself may call this; it must not wait for its own end
 		if (worker != null && worker.isAlive() && worker != Thread.currentThread()) {
+			worker.interrupt();
 			try { worker.join(); } catch (InterruptedException e) { Log.e(TAG, "worker thread interrupted", e); }
 		}
 	}
@@ -259,8 +259,16 @@ public class Updater {
 	private void checkUpdate() {
 		updateInfo = service.checkForUpdate(versionMajor, versionMinor);
 		if (updateInfo != null) {
+			service.updateAvailable(updateInfo.version);
 			stopWorker();
 		}
+	}
+
+	/**
+	 * Downloads the package that the last check named and hands it to the installer.
+	 */
+	public void downloadUpdate() throws IOException {
+		install(download(updateInfo.url, updateInfo.version));
 	}
 	
 	public interface UpdateCallback {

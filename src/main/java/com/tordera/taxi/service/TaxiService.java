@@ -27,6 +27,7 @@ import com.tordera.taxi.R;
 import com.tordera.taxi.Updater;
 import com.tordera.taxi.model.Order;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -276,7 +277,7 @@ public class TaxiService extends Service {
 				.getDefaultSharedPreferences(this);
 		Uri serverUri = Uri.parse(preferences.getString("server_name",
 				"http://taxi.example/"));
-		this.serviceUri = serverUri.getScheme() + "://" + serverUri.getHost()
+		this.serviceUri = serverUri.getScheme() + "://" + serverUri.getEncodedAuthority()
 				+ "/taxi/";
 
 		this.nM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -416,6 +417,7 @@ public class TaxiService extends Service {
 				broadcastUpdateAvailable(newVersion);
 			}
 		});
+		this.updater.startWorker();
 	}
 
 	private void startWorker() {
@@ -1039,6 +1041,11 @@ public class TaxiService extends Service {
 
 		@Override
 		public void downloadUpdate() throws RemoteException {
+			try {
+				updater.downloadUpdate();
+			} catch (IOException e) {
+				Log.e(TAG, "Couldn't download update", e);
+			}
 		}
 		
 		@Override
