@@ -1,0 +1,46 @@
+package com.tordera.taxi;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class OrderListTest extends TerminalTest {
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void ordersArriveAsRowsRingAndGoWhenWithdrawn() throws Exception {
+		startApplication();
+		String token = login();
+		OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+		ListAdapter adapter = list.getListAdapter();
+		await(() -> adapter.getCount() == 2);
+		View row = adapter.getView(1, null, list.getListView());
+		assertEquals("Мира 5", text(row, R.id.address));
+		assertEquals("Аэропорт", text(row, R.id.destination));
+		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(server.getOrder(2).timestamp * 1000)), text(row, R.id.time));
+		// the change set is confirmed: the server has nothing more to send
+		await(() -> {
+			try {
+				return server.getChanges(token).changeId == null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		// the batch held New orders: the notification sound plays
+		assertTrue(playing(1));
+
+		server.withdrawOrder(1);
+		await(() -> adapter.getCount() == 1);
+		assertEquals(2, adapter.getItemId(0));
+	}
+}
