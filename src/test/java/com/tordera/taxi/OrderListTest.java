@@ -20,7 +20,8 @@ public class OrderListTest extends TerminalTest {
 	@Test
 	public void ordersArriveAsRowsRingAndGoWhenWithdrawn() throws Exception {
 		startApplication();
-		String token = login();
+		// waits until the change set is confirmed: the server has nothing more to send
+		loginAndWaitForOrders();
 		OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
 		ListAdapter adapter = list.getListAdapter();
 		await(() -> adapter.getCount() == 2);
@@ -28,14 +29,6 @@ public class OrderListTest extends TerminalTest {
 		assertEquals("Мира 5", text(row, R.id.address));
 		assertEquals("Аэропорт", text(row, R.id.destination));
 		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(server.getOrder(2).timestamp * 1000)), text(row, R.id.time));
-		// the change set is confirmed: the server has nothing more to send
-		await(() -> {
-			try {
-				return server.getChanges(token).changeId == null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
 		// the batch held New orders: the notification sound plays
 		assertTrue(playing(1));
 

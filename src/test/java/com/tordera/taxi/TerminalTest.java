@@ -124,6 +124,22 @@ public abstract class TerminalTest {
 		return service.login("101", "secret").getAuthToken();
 	}
 
+	/**
+	 * Logs in and waits until the first change set is confirmed: until the poll worker sleeps,
+	 * the service's one Thrift client is not free for another thread's call.
+	 */
+	protected String loginAndWaitForOrders() throws Exception {
+		String token = login();
+		await(() -> {
+			try {
+				return server.getChanges(token).changeId == null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return token;
+	}
+
 	protected String seed() {
 		return "stubs/seed.properties";
 	}

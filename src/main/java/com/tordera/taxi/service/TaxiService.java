@@ -401,7 +401,10 @@ public class TaxiService extends Service {
 			@Override
 			public UpdateInfo checkForUpdate(short major, short minor) {
 				try {
-					return taxiServiceClient.checkClientUpdate("Android", major, minor, (short) 0, (short) 0);
+					// The Updater's thread gets a client of its own: a Thrift client serves one call
+					// at a time, and the poll worker uses taxiServiceClient meanwhile.
+					return new thrift.taxi.TaxiService.Client(new TBinaryProtocol(new THttpClient(serviceUri
+							+ "taxiService.php"))).checkClientUpdate("Android", major, minor, (short) 0, (short) 0);
 				} catch (TException e) {
 					if (e instanceof TTransportException)
 						broadcastNetworkConnectionLost();
