@@ -15,7 +15,7 @@ public class DateUtils {
 	 * A startDate later than endDate gives a negative result.
 	 */
 	public static double getPeriodTotalHours(Date startDate, Date endDate) {
-		return (endDate.getTime() - startDate.getTime()) / MILLIS_IN_HOUR;
+		return (endDate.getTime() - startDate.getTime()) / (double) MILLIS_IN_HOUR;
 	}
 	
 	public static double getPeriodTotalMinutes(Date startDate, Date endDate) {
