@@ -24,16 +24,17 @@ public class OrderListTest extends TerminalTest {
 		loginAndWaitForOrders();
 		OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
 		ListAdapter adapter = list.getListAdapter();
-		await(() -> adapter.getCount() == 2);
-		View row = adapter.getView(1, null, list.getListView());
-		assertEquals("Мира 5", text(row, R.id.address));
-		assertEquals("Аэропорт", text(row, R.id.destination));
-		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(server.getOrder(2).timestamp * 1000)), text(row, R.id.time));
+		assertEquals(2, adapter.getCount());
 		// the batch held New orders: the notification sound plays
 		assertTrue(playing(1));
 
 		server.withdrawOrder(1);
-		await(() -> adapter.getCount() == 1);
+		int id = server.addOrder(1, "Садовая 3", "Рынок", 0, 0);
+		await(() -> adapter.getCount() == 2 && adapter.getItemId(1) == id);
 		assertEquals(2, adapter.getItemId(0));
+		View row = adapter.getView(1, null, list.getListView());
+		assertEquals("Садовая 3", text(row, R.id.address));
+		assertEquals("Рынок", text(row, R.id.destination));
+		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(server.getOrder(id).timestamp * 1000)), text(row, R.id.time));
 	}
 }
