@@ -1,27 +1,27 @@
 package com.tordera.taxi;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpeedometerTest extends TerminalTest {
 	@Test
 	public void speedometerScreenDraws() throws Exception {
 		startApplication();
 		CurrentOrderActivity activity = Robolectric.buildActivity(CurrentOrderActivity.class).setup().get();
 		View speedometer = activity.findViewById(R.id.speedometer);
-		speedometer.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		speedometer.layout(0, 0, 400, 400);
-		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-		speedometer.draw(new Canvas(bitmap));
-		// the circle of radius 100 around the centre
-		assertNotEquals(0, bitmap.getPixel(300, 200));
+		Canvas canvas = new Canvas();
+		speedometer.draw(canvas);
+		// the figure, its glow and box, and the circle of radius 100 with its label
+		ShadowCanvas drawn = shadowOf(canvas);
+		assertEquals("5р", drawn.getDrawnTextEvent(0).text);
+		assertEquals(1, drawn.getRectPaintHistoryCount());
+		assertTrue(drawn.hasDrawnPath());
 	}
 }
