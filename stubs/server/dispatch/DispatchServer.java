@@ -126,7 +126,7 @@ public class DispatchServer implements TaxiService.Iface, OrderStorage.Iface, Ta
 	}
 
 	/** Listens on 127.0.0.1 at the given port (0: any free one), or at the port it had before. */
-	public synchronized void start(int port) throws IOException {
+	public void start(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/taxi/taxiService.php", thrift(new TaxiService.Processor<DispatchServer>(this)));
 		http.createContext("/taxi/orderStorage.php", thrift(new OrderStorage.Processor<DispatchServer>(this)));
@@ -157,7 +157,7 @@ public class DispatchServer implements TaxiService.Iface, OrderStorage.Iface, Ta
 	}
 
 	/** The server goes down; start(getPort()) brings it back with the same state. */
-	public synchronized void stop() {
+	public void stop() {
 		http.stop(0);
 	}
 

@@ -89,7 +89,8 @@ public class OrderDetailTest extends TerminalTest {
 		click(first, R.id.secondButton, OrderStatus.Declined);
 		OrderDetailActivity second = tap(1).get();
 		accept(second, 0);
-		await(() -> server.getOrder(2).statusId == OrderStatus.Accepted.getId());
+		// the order takes Accepted once the server has it
+		await(() -> TaxiServiceClient.getInstance().getOrderById(2).getStatus() == OrderStatus.Accepted);
 		second.findViewById(R.id.secondButton).performClick();
 		await(() -> server.getOrder(2).statusId == OrderStatus.Declined.getId());
 	}

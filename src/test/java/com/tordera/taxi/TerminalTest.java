@@ -22,8 +22,8 @@ import com.tordera.taxi.service.TaxiService;
 import dispatch.DispatchServer;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
@@ -51,7 +51,8 @@ public abstract class TerminalTest {
 	protected ServiceController<TaxiService> serviceController;
 	protected ITaxiService service;
 
-	protected final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+	/** The media players that the app creates, on any of its threads. */
+	protected final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
 
 	@Before
 	public void startServer() throws Exception {
