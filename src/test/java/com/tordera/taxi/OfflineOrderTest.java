@@ -75,10 +75,17 @@ public class OfflineOrderTest extends TerminalTest {
 	}
 
 	@Test
-	public void withoutSessionTheErrorShowsAndTheScreenCloses() throws Exception {
+	public void withoutSessionOrServerTheErrorShowsAndTheScreenCloses() throws Exception {
+		String error = app.getString(R.string.error) + "\n" + app.getString(R.string.check_internet_connection);
 		startApplication();
 		open();
-		await(() -> offline.isFinishing());
-		await(() -> (app.getString(R.string.error) + "\n" + app.getString(R.string.check_internet_connection)).equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> offline.isFinishing() && error.equals(ShadowToast.getTextOfLatestToast()));
+
+		loginAndWaitForOrders();
+		server.stop();
+		ShadowToast.reset();
+		open();
+		await(() -> offline.isFinishing() && error.equals(ShadowToast.getTextOfLatestToast()));
+		server.start(server.getPort());
 	}
 }
