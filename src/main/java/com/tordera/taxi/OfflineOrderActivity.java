@@ -148,7 +148,8 @@ public class OfflineOrderActivity extends Activity {
 					}
 				};
 				
-				// Registered only after a successful load; onDestroy removes it.
+				// Registered only after a successful load; onDestroy removes it, and cancels a load
+				// that is still running, so no listener comes after it.
 				TaxiServiceClient.getInstance().addOnChangeListener(onChangeListener);
 
 		        OfflineOrderActivity.this.setProgressBarVisibility(false);
@@ -191,6 +192,8 @@ public class OfflineOrderActivity extends Activity {
 	private Button secondButton;
 
 	private TaxiServiceClient.OnChangeListener onChangeListener;
+
+	private Loader loader;
 
 	private Order order;
 
@@ -237,7 +240,8 @@ public class OfflineOrderActivity extends Activity {
 		this.mainButton = (Button) this.findViewById(R.id.mainButton);
 		this.secondButton = (Button) this.findViewById(R.id.secondButton);
 
-        new Loader().execute();
+        loader = new Loader();
+        loader.execute();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -361,9 +365,9 @@ public class OfflineOrderActivity extends Activity {
 				}
 				updateWaitTimeTask = new UpdateWaitTimeTask();
 				
-				// Delay is the time since the wait began, e.g. a wait started 5 s ago gives a
-				// first run after 5000 ms; negative values become 0.
-				long delay = (new Date()).getTime() - order.getWaitStart().getTime(); 				
+				// Delay is the time until the wait begins, e.g. a wait that begins in 5 s gives a
+				// first run after 5000 ms; a wait that already began gives 0.
+				long delay = order.getWaitStart().getTime() - (new Date()).getTime(); 				
 				timer.schedule(updateWaitTimeTask, (delay > 0 ? delay : 0), 1000);				
 				
 				break;
@@ -568,6 +572,8 @@ public class OfflineOrderActivity extends Activity {
 	public void onDestroy() {
 		Log.i(TAG, "destroying activity");
 		// Unregistering stops the service from calling back into this destroyed activity.
+		// Cancelled, the loader skips onPostExecute, which would register the listener.
+		loader.cancel(false);
 		TaxiServiceClient.getInstance().removeOnChangeListener(onChangeListener);
 		if (serviceStatusListener != null) {
 			TaxiServiceClient.getInstance().removeServiceStatusListener(serviceStatusListener);

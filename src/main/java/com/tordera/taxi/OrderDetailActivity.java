@@ -203,9 +203,10 @@ public class OrderDetailActivity extends Activity
 				if (order == OrderDetailActivity.this.order) updateDistance();
 			}
 			public void statusChanged(Order changedOrder) {
-				// The progress dialog is closed here as well as after the service call. View
+				// The progress dialog is closed here as well as after the service call; a change
+				// that no click of this screen started finds none, which is no failure. View
 				// changes are then posted to the main thread.
-				dismissDialog(DIALOG_PROGRESS);
+				try { dismissDialog(DIALOG_PROGRESS); } catch (IllegalArgumentException ignored) { }
 				updateDynamicPropsUIOnUIThread();
 			}
         });
@@ -234,7 +235,7 @@ public class OrderDetailActivity extends Activity
 		Log.i(TAG, "Start updating static values");
     	addressText.setText(order.getAddress());
         destinationText.setText(order.getDestination());
-        timeText.setText(dt.format(order.getTimestamp()));
+        timeText.setText(order.getTimestamp() != null ? dt.format(order.getTimestamp()) : "");
         Resources r = getResources();
         // Price text precedence: a fixed price wins, then an hourly price (with an optional call
         // price in front), otherwise call plus per-km rates with any luggage and business
@@ -395,8 +396,9 @@ public class OrderDetailActivity extends Activity
 			// time.
 			if (updateWaitTimeTask != null) updateWaitTimeTask.cancel();
 			updateWaitTimeTask = new UpdateWaitTimeTask();
-			// The Waiting state requires a non-null wait start, otherwise this throws.
-			long diff = (new Date().getTime()) - order.getWaitStart().getTime();
+			// The ticker starts when the wait starts, or now if it already has. The Waiting state
+			// requires a non-null wait start, otherwise this throws.
+			long diff = order.getWaitStart().getTime() - (new Date().getTime());
 			timer.schedule(updateWaitTimeTask, diff > 0 ? diff : 0, 1000);
 			break;
 		case Downtime:
@@ -488,8 +490,11 @@ public class OrderDetailActivity extends Activity
 			serviceHandler.post(new Runnable() {
 				public void run() {
 					try {
-						TaxiServiceClient.getInstance().setStatus(order, status1, order.getWaitTime());
-					} catch (RemoteException e) { }
+						Result res = TaxiServiceClient.getInstance().setStatus(order, status1, order.getWaitTime());
+						if (res.getException() != null) showError(res.getException().getMessage());
+					} catch (RemoteException e) {
+						showError(getResources().getString(R.string.check_internet_connection));
+					}
 					finally {
 						// The status listener may already have closed the dialog. Any failure here
 						// is swallowed so it cannot escape the service thread.
@@ -536,9 +541,13 @@ public class OrderDetailActivity extends Activity
 												
 											}
 										});
+									} else {
+										showError(e.getMessage());
 									}
 								}
-							} catch (RemoteException e) { }
+							} catch (RemoteException e) {
+								showError(getResources().getString(R.string.check_internet_connection));
+							}
 							dismissDialog(DIALOG_PROGRESS);
 						}
 					});
@@ -580,12 +589,26 @@ public class OrderDetailActivity extends Activity
 			serviceHandler.post(new Runnable() {
 				public void run() {
 					try {
-						TaxiServiceClient.getInstance().setStatus(order, status1, 0);
-					} catch (RemoteException e) { }
+						Result res = TaxiServiceClient.getInstance().setStatus(order, status1, 0);
+						if (res.getException() != null) showError(res.getException().getMessage());
+					} catch (RemoteException e) {
+						showError(getResources().getString(R.string.check_internet_connection));
+					}
 					dismissDialog(DIALOG_PROGRESS);
 				}
 			});
 		}
+	}
+	
+	/**
+	 * Tells the driver, on the UI thread, that the service did not take a status change.
+	 */
+	private void showError(final String message) {
+		uiHandler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(OrderDetailActivity.this, getResources().getString(R.string.error) + "\n" + message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	private void updateWaitTime() {

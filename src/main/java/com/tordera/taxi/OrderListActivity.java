@@ -150,10 +150,24 @@ public class OrderListActivity extends ListActivity {
 
 		detailIntent = new Intent(this, OrderDetailActivity.class);
 		
-		// Keep the screen on while the order list is open
+		// Keep the screen on while the order list is shown. The lock is not counted: onPause
+		// lets it go and onResume takes it again.
 		screenWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
+		screenWakeLock.setReferenceCounted(false);
 		screenWakeLock.acquire();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		screenWakeLock.acquire();
+	}
+	
+	@Override
+	public void onPause() {
+		screenWakeLock.release();
+		super.onPause();
 	}
 		
 	private OnClickListener loginButtonOnClickListener = new OnClickListener() {
@@ -209,10 +223,19 @@ public class OrderListActivity extends ListActivity {
 					
 				});
 			} else {
-				ACRA.getErrorReporter().putCustomData("AUTH_TOKEN", result.getAuthToken());
+				// Crash reports name the driver, not the session's token.
+				ACRA.getErrorReporter().putCustomData("DRIVER", ((TextView) loginView.findViewById(R.id.login)).getText().toString());
 			}
 		} catch (RemoteException e) {
 			Log.e(TAG, "coludnt login", e);
+			uiHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					showDialog(DIALOG_LOGIN);
+				} 
+				
+			});
 		} finally {
 			dismissDialog(DIALOG_PROGRESS);
 		}
@@ -339,6 +362,7 @@ public class OrderListActivity extends ListActivity {
 	@Override
 	public void onDestroy() {
 		serviceClient.removeServiceStatusListener(serviceStatusListener);
+		((OrderListAdapter) getListAdapter()).close();
 		serviceThread.quit();
 		screenWakeLock.release();
 		super.onDestroy();

@@ -23,6 +23,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TaxiServiceClient {
 	private static final String TAG = "com.tordera.taxi.TaxiServiceClient";
@@ -35,16 +38,16 @@ public class TaxiServiceClient {
 	private ArrayList<ServiceStatusListener> serviceStatusListeners = new ArrayList<ServiceStatusListener>();
 	private State state = State.Stopped;
 	private Object monitor = new Object();
-	private ArrayList<Order> orders = new ArrayList<Order>();
-	private HashMap<Integer, Order> ordersMap = new HashMap<Integer, Order>();
+	private List<Order> orders = new CopyOnWriteArrayList<Order>();
+	private Map<Integer, Order> ordersMap = new ConcurrentHashMap<Integer, Order>();
 	private HashMap<Integer, Tariff> tariffs = new HashMap<Integer, Tariff>();
 	private Tariff offlineTariff = null;
 	
 	private static TaxiServiceClient instance;
 	
 	/**
-	 * Binder callback from the service. It mutates orders and ordersMap without taking the
-	 * monitor, then forwards each event to the matching listener list.
+	 * Binder callback from the service. It mutates orders and ordersMap, which are safe to read
+	 * from the UI thread meanwhile, then forwards each event to the matching listener list.
 	 */
 	private ITaxiServiceCallback innerCallback = new ITaxiServiceCallback.Stub() {
 		@Override
@@ -119,10 +122,13 @@ public class TaxiServiceClient {
 
 		@Override
 		public void orderStatusChanged(int orderId, int statusId) {
+			// As with distances, only an order that this client holds is updated and reported.
 			Order order = ordersMap.get(orderId);
-			order.setStatus(Order.OrderStatus.statusForId(statusId));
-			
-			fireStatusChanged(order);
+			if (order != null) {
+				order.setStatus(Order.OrderStatus.statusForId(statusId));
+				
+				fireStatusChanged(order);
+			}
 		}
 
 		@Override
@@ -153,7 +159,7 @@ public class TaxiServiceClient {
 	/**
 	 * This returns the live list, which later service callbacks keep adding to and removing from.
 	 */
-	public ArrayList<Order> getOrders() {
+	public List<Order> getOrders() {
 		return orders;
 	}
 	
@@ -274,9 +280,11 @@ public class TaxiServiceClient {
 	}
 	
 	public static TaxiServiceClient getInstance(Context context) {
-		// The Context is compared by reference. Passing a different one replaces the singleton
-		// with a fresh client that is Stopped, with no orders and no service.
+		// The Context is compared by reference. Passing a different one releases the old client's
+		// binding and replaces the singleton with a fresh client that is Stopped, with no orders
+		// and no service.
 		if ((instance == null) || (instance.context != context)) {
+			if (instance != null) instance.unbindService();
 			instance = new TaxiServiceClient(context);
 		}
 		return instance;
@@ -317,6 +325,9 @@ public class TaxiServiceClient {
 					if (service.isLoggedIn()) {
 						Order[] ol = service.getOrders();
 						if (ol != null) {
+							// The service's orders replace what an earlier connection loaded.
+							orders.clear();
+							ordersMap.clear();
 							for (Order o: ol) {
 								orders.add(o);
 								ordersMap.put(o.getId(), o);
@@ -327,7 +338,7 @@ public class TaxiServiceClient {
 						}
 					}
 				} catch (RemoteException e) {
-				
+					Log.e(TAG, "Couldn't load orders", e);
 				}
 				
 				// This runs even when loading orders threw, so connect listeners still fire.
@@ -365,7 +376,10 @@ public class TaxiServiceClient {
 
 			Log.i(TAG, "Binding service with connection " + connection.toString());
 			
-			Log.i(TAG, context.bindService(intent, connection, Context.BIND_AUTO_CREATE) ? "bounded to service" : "doesnt bound to service");
+			boolean bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+			Log.i(TAG, bound ? "bounded to service" : "doesnt bound to service");
+			// A refused bind leaves the client Running, so a later call may try again.
+			if (!bound) setState(State.Running);
 		}
 	}
 	
@@ -382,6 +396,8 @@ public class TaxiServiceClient {
 			Log.i(TAG, "Unbinding from service with connection " + connection.toString());
 			
 			context.unbindService(connection);
+			// Android calls onServiceDisconnected only when the service dies, not on unbind.
+			service = null;
 			setState(State.Running);
 		}
 	}
@@ -530,9 +546,10 @@ public class TaxiServiceClient {
 	}
 	
 	protected void fireOnConnected() {
-		// Queued listeners stay registered and are called again on every connection.
-		for (int i=0, l=onConnectedListeners.size(); i<l; i++) {
-			onConnectedListeners.get(i).onConnected();
+		// Queued listeners stay registered and are called again on every connection. A copy is
+		// walked, so a listener may remove itself meanwhile.
+		for (OnConnectedListener listener: new ArrayList<OnConnectedListener>(onConnectedListeners)) {
+			listener.onConnected();
 		}
 	}
 	

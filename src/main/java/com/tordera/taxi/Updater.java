@@ -88,7 +88,7 @@ public class Updater {
 		
 		HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 		connection.setRequestMethod("GET");
-		connection.setDoOutput(true);
+		connection.setDoInput(true);
 		connection.connect();
 		
 		int length  = connection.getContentLength();
@@ -114,24 +114,26 @@ public class Updater {
 		byte[] buffer = new byte[1024];
 		int len1 = 0;
 		int total = 0;
-		while ((len1 = is.read(buffer)) != -1) {
-			total += len1;
-			if (length != -1) {
-				notification.contentView.setProgressBar(R.id.progressBar, length, total, false);
-				// Multiplies in long so total*100 cannot overflow int on large files. For example,
-				// 500000 of 2000000 bytes shows "25%".
-				notification.contentView.setTextViewText(R.id.description, new Formatter().format("%d%% - %s из %s", (int)((long)total*100/length), android.text.format.Formatter.formatShortFileSize(context, total), android.text.format.Formatter.formatShortFileSize(context, length)).toString());
+		try {
+			while ((len1 = is.read(buffer)) != -1) {
+				total += len1;
+				if (length != -1) {
+					notification.contentView.setProgressBar(R.id.progressBar, length, total, false);
+					// Multiplies in long so total*100 cannot overflow int on large files. For
+					// example, 500000 of 2000000 bytes shows "25%".
+					notification.contentView.setTextViewText(R.id.description, new Formatter().format("%d%% - %s из %s", (int)((long)total*100/length), android.text.format.Formatter.formatShortFileSize(context, total), android.text.format.Formatter.formatShortFileSize(context, length)).toString());
+				}
+				// The RemoteViews changes reach the status bar only when notify is called again.
+				nmanager.notify(NOTIFICATION_ID, notification);
+				fos.write(buffer, 0, len1);
 			}
-			// The RemoteViews changes reach the status bar only when notify is called again.
-			nmanager.notify(NOTIFICATION_ID, notification);
-			fos.write(buffer, 0, len1);
+		} finally {
+			// Cancelled before the signature check, and after a failed read or write too, so the
+			// notification disappears whether or not the download and the check pass.
+			nmanager.cancel(NOTIFICATION_ID);
+			fos.close();
+			is.close();
 		}
-		
-		// Cancelled before the signature check, so the notification disappears whether or not the
-		// check passes.
-		nmanager.cancel(NOTIFICATION_ID);
-		fos.close();
-		is.close();
 		
 		if (!hasOwnSignature(file)) {
 			file.delete();
@@ -181,7 +183,7 @@ public class Updater {
         URL fileUrl = new URL(url);
         HttpURLConnection connection = (HttpURLConnection)fileUrl.openConnection();
         connection.setRequestMethod("GET");
-        connection.setDoOutput(true);
+        connection.setDoInput(true);
         connection.connect();
 
         InputStream is = null;
@@ -198,11 +200,14 @@ public class Updater {
 
     	byte[] buffer = new byte[1024];
     	int len1 = 0;
-    	while ((len1 = is.read(buffer)) != -1) {
-    		fos.write(buffer, 0, len1);
+    	try {
+    		while ((len1 = is.read(buffer)) != -1) {
+    			fos.write(buffer, 0, len1);
+    		}
+    	} finally {
+    		fos.close();
+    		is.close();
     	}
-    	fos.close();
-    	is.close();
 
     	if (!hasOwnSignature(file)) {
     		file.delete();

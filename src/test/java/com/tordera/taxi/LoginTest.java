@@ -8,6 +8,13 @@ import android.widget.TextView;
 
 import com.tordera.taxi.service.TaxiService;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.acra.ACRA;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +42,31 @@ public class LoginTest extends TerminalTest {
 		// the two orders of the seed come with the first poll
 		await(() -> list.getListAdapter().getCount() == 2);
 		assertTrue(service.isLoggedIn());
+		// crash reports name the driver and carry no session token
+		assertEquals("101", ACRA.getErrorReporter().getCustomData("DRIVER"));
+		assertNull(ACRA.getErrorReporter().getCustomData("AUTH_TOKEN"));
+
+		service.logout();
+		assertFalse(service.isLoggedIn());
+	}
+
+	@Test
+	public void screensAskingTheServiceAtOnceAllGetTheirAnswers() throws Exception {
+		startApplication();
+		login();
+		// the info dialog's balance and the offline screen's tariff id, from two threads, while
+		// the service polls
+		ExecutorService screens = Executors.newFixedThreadPool(2);
+		List<Future<?>> answers = new ArrayList<Future<?>>();
+		for (int i = 0; i < 20; i++) {
+			answers.add(screens.submit(() -> service.getBalance()));
+			answers.add(screens.submit(() -> service.getProperty("offline_tariff_id")));
+		}
+		for (int i = 0; i < answers.size(); i += 2) {
+			assertEquals(1250.50, (Double) answers.get(i).get(), 0.001);
+			assertEquals("9", answers.get(i + 1).get());
+		}
+		screens.shutdown();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.tordera.taxi.model.Order;
 import com.tordera.taxi.model.Order.OrderStatus;
+import com.tordera.taxi.view.ExpandableScrollView;
 
 import dispatch.DispatchServer;
 
@@ -71,6 +72,57 @@ public class OrderDetailTest extends TerminalTest {
 		click(detail, R.id.mainButton, OrderStatus.OnRoute);
 		click(detail, R.id.mainButton, OrderStatus.Done);
 		assertEquals(app.getString(R.string.close), ((Button) detail.findViewById(R.id.mainButton)).getText().toString());
+		// collapsed, the section goes back to its first row when no row is current
+		((ExpandableScrollView) detail.findViewById(R.id.orderPropsSection)).setCurrentChild(null);
+	}
+
+	private static String text(OrderDetailActivity detail, int id) {
+		return ((TextView) detail.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void orderWaitingSinceItCameTicksAtOnce() throws Exception {
+		// the server's order 1 has waited since its pull-up a quarter of an hour ago
+		synchronized (server) {
+			server.getOrder(1).setStatusId(OrderStatus.Waiting.getId());
+			server.getOrder(1).setPulledUp(System.currentTimeMillis() / 1000 - 15 * 60);
+		}
+		openList();
+		OrderDetailActivity detail = tap(0).get();
+		await(() -> text(detail, R.id.waitTimeValue).startsWith("0:15:"));
+	}
+
+	@Test
+	public void statusChangedElsewhereShowsOnTheOpenScreen() throws Exception {
+		openList();
+		OrderDetailActivity detail = tap(0).get();
+		// another screen accepts the order; this one showed no progress dialog
+		service.setStatus(1, OrderStatus.Accepted.getId(), System.currentTimeMillis(), 5, 0);
+		await(() -> app.getString(R.string.waiting).equals(text(detail, R.id.mainButton)));
+	}
+
+	/** Waits for the next toast, which tells that the server has not got the change. */
+	private void awaitLostConnectionToast(int count) {
+		await(() -> ShadowToast.shownToastCount() == count);
+		assertEquals(app.getString(R.string.error) + "\nnetwork connection lost", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void changesTheServerMissesAreReported() throws Exception {
+		openList();
+		OrderDetailActivity detail = tap(0).get();
+		Order order = TaxiServiceClient.getInstance().getOrderById(1);
+		accept(detail, 0);
+		await(() -> order.getStatus() == OrderStatus.Accepted);
+		server.stop();
+		// applied on the phone, queued for the server, and reported
+		detail.findViewById(R.id.mainButton).performClick();
+		awaitLostConnectionToast(1);
+		assertEquals(OrderStatus.Waiting, order.getStatus());
+		detail.findViewById(R.id.secondButton).performClick();
+		awaitLostConnectionToast(2);
+		assertEquals(OrderStatus.Declined, order.getStatus());
+		server.start(server.getPort());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.tordera.taxi.model.Order.OrderStatus;
 import com.tordera.taxi.model.Tariff;
 import com.tordera.taxi.service.NotFoundException;
 import com.tordera.taxi.service.TariffResult;
+import com.tordera.taxi.util.DateUtils;
 
 import java.util.Date;
 
@@ -58,21 +59,47 @@ public class OrderTest extends TerminalTest {
 		order.setStatus(OrderStatus.OnRoute);
 		assertEquals(240, order.getWaitTime());
 		assertEquals(50 + 4 * 5, order.getPrice(), 0.001);
+
+		// half a minute past the free ones counts while the order still waits
+		thrift.taxi.Order waiting = new thrift.taxi.Order();
+		waiting.setStatusId(OrderStatus.Waiting.getId());
+		waiting.setPulledUp(System.currentTimeMillis() / 1000 - 10 * 60 - 30);
+		assertEquals(30, new Order(waiting).getCurrentWaitTime(), 1);
+		assertEquals(1.5, DateUtils.getPeriodTotalSeconds(new Date(0), new Date(1500)), 0.001);
+	}
+
+	@Test
+	public void orderFromTheServerKeepsItsWaitTime() {
+		thrift.taxi.Order reference = new thrift.taxi.Order();
+		reference.setStatusId(OrderStatus.OnRoute.getId());
+		// minutes of waiting that the order had before it came
+		reference.setWaitTime(3);
+		Order order = new Order(reference);
+		order.setTariff(new Tariff(new thrift.taxi.Tariff(7, 0, 0, 50, 12, 5)));
+		assertEquals(180, order.getWaitTime());
+		assertEquals(50 + 3 * 5, order.getPrice(), 0.001);
 	}
 
 	@Test
 	public void orderAndResultsCrossTheBinderWhole() {
-		Order order = order(0, 0, 50, 12, 5);
+		Order order = order(0, 300, 50, 0, 0);
 		order.setId(3);
 		order.setAddress("Ленина 10");
+		order.setOffline(true);
 		order.setStatus(OrderStatus.Accepted);
+		order.setStatus(OrderStatus.Waiting);
+		order.setStatus(OrderStatus.OnRoute);
 		Parcel parcel = Parcel.obtain();
 		order.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		Order copy = Order.CREATOR.createFromParcel(parcel);
 		assertEquals(3, copy.getId());
 		assertEquals("Ленина 10", copy.getAddress());
-		assertEquals(12, copy.getTariff().getDistancePrice(), 0.001);
+		assertEquals(300, copy.getTariff().getHourPrice(), 0.001);
+		// on route an offline order bills its hour, with no call price
+		assertEquals(OrderStatus.OnRoute, copy.getStatus());
+		assertTrue(copy.isOffline());
+		assertEquals(300, copy.getPrice(), 0.001);
 
 		parcel = Parcel.obtain();
 		new TariffResult(null, new NotFoundException("Tariff", "9")).writeToParcel(parcel, 0);

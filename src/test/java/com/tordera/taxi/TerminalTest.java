@@ -126,8 +126,8 @@ public abstract class TerminalTest {
 	}
 
 	/**
-	 * Logs in and waits until the first change set is confirmed: until the poll worker sleeps,
-	 * the service's one Thrift client is not free for another thread's call.
+	 * Logs in and waits until the first change set is confirmed: the orders are in place and the
+	 * server has nothing more to send.
 	 */
 	protected String loginAndWaitForOrders() throws Exception {
 		String token = login();

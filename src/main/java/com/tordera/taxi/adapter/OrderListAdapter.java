@@ -38,19 +38,33 @@ public class OrderListAdapter implements ListAdapter {
 	private Handler handler = new Handler();
 	
 	private TaxiServiceClient serviceClient;
+	/**
+	 * The client's orders as of the last change that reached the handler's thread: the client
+	 * changes its list on the service's thread, and a ListView needs the count to change only
+	 * with a notification.
+	 */
+	private List<Order> orders;
 	private LayoutInflater inflater;
 	private Activity context;
 
 	/**
-	 * Every query reads the client's current order list, so positions are valid only against that
-	 * list at the moment of the call.
+	 * Every query reads the copy of the client's order list, so positions are valid against it
+	 * until the next change is fired.
 	 */
 	public OrderListAdapter(Activity context) {
 		super();
 		this.context = context;
 		inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		serviceClient = TaxiServiceClient.getInstance();
+		orders = new ArrayList<Order>(serviceClient.getOrders());
 		serviceClient.addOnChangeListener(changeListener);
+	}
+	
+	/**
+	 * Stops listening to the client; the owning activity calls this when it is destroyed.
+	 */
+	public void close() {
+		serviceClient.removeOnChangeListener(changeListener);
 	}
 	
 	@Override
@@ -65,17 +79,17 @@ public class OrderListAdapter implements ListAdapter {
 
 	@Override
 	public int getCount() {
-		return serviceClient.getOrders().size();
+		return orders.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return serviceClient.getOrders().get(position);
+		return orders.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return serviceClient.getOrders().get(position).getId();
+		return orders.get(position).getId();
 	}
 
 	@Override
@@ -100,16 +114,22 @@ public class OrderListAdapter implements ListAdapter {
 			rowLayout = (RelativeLayout)inflater.inflate(R.layout.order_list_item_new, null);
 		}
 
-		Order order = serviceClient.getOrders().get(position);
+		Order order = orders.get(position);
 		TextView addressTextView = (TextView)rowLayout.findViewById(R.id.address);
 		addressTextView.setText(order.getAddress());
 		TextView destinationTextView = (TextView)rowLayout.findViewById(R.id.destination);
 		destinationTextView.setText(order.getDestination());
 		TextView timeTextView = (TextView)rowLayout.findViewById(R.id.time);
-		// Shown as 24-hour HH:mm in the default time zone, for example 9:05 becomes "09:05".
-		calendar.setTime(order.getTimestamp());
-		Formatter formatter = new Formatter();
-		timeTextView.setText(formatter.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)).toString());
+		// Shown as 24-hour HH:mm in the default time zone, for example 9:05 becomes "09:05". An
+		// order that came with no timestamp shows none.
+		if (order.getTimestamp() != null) {
+			calendar.setTime(order.getTimestamp());
+			Formatter formatter = new Formatter();
+			timeTextView.setText(formatter.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)).toString());
+		}
+		else {
+			timeTextView.setText("");
+		}
 
 		return rowLayout;
 	}
@@ -121,7 +141,7 @@ public class OrderListAdapter implements ListAdapter {
 
 	@Override
 	public boolean isEmpty() {
-		return serviceClient.getOrders().size() == 0;
+		return orders.size() == 0;
 	}
 
 	@Override
@@ -138,6 +158,7 @@ public class OrderListAdapter implements ListAdapter {
 		private Runnable handleDataChanged = new Runnable() {
 			@Override
 			public void run() {
+				orders = new ArrayList<Order>(serviceClient.getOrders());
 				fireDataChanged();
 			}
 		};

@@ -66,8 +66,9 @@ public class Order implements Parcelable {
 	@DatabaseField
 	private int statusId;
 	/**
-	 * offline, waitStart and status are not database columns. Only statusId is stored, and status
-	 * is derived from it only in the thrift constructor and in setStatusId.
+	 * offline, waitStart and status are not database columns. Only statusId is stored, and
+	 * getStatus derives the status from it, so an order read from a parcel or the database has
+	 * the status of its id.
 	 */
 	private boolean offline;
 
@@ -118,13 +119,13 @@ public class Order implements Parcelable {
 		// An unknown status id throws Error, which aborts construction.
 		this.status = OrderStatus.statusForId(this.statusId);
 		
-		// In Waiting, the wait clock runs from pull-up. In Downtime, the server's waitTime is in
-		// minutes, is converted to seconds, and the clock restarts now.
+		// The server's waitTime is in minutes and is converted to seconds, whatever the status.
+		// In Waiting, the wait clock runs from pull-up. In Downtime, the clock restarts now.
+		this.waitTime = reference.waitTime * 60;
 		if (this.status == OrderStatus.Waiting && this.pulledUp != null) {
 			this.waitStart = this.pulledUp;
 		}
 		else if (this.status == OrderStatus.Downtime) {
-			this.waitTime = reference.waitTime * 60;
 			this.waitStart = new Date();
 		}
 	}
@@ -336,6 +337,7 @@ public class Order implements Parcelable {
 		dest.writeInt(tripTime);
 		dest.writeInt(statusId);
 		dest.writeLong(waitStart != null ? waitStart.getTime() : 0);
+		dest.writeByte((byte)(offline ? 1 : 0));
 	}
 
 	public void readFromParcel(Parcel in) {
@@ -366,6 +368,7 @@ public class Order implements Parcelable {
 		this.statusId = in.readInt();
 		time = in.readLong();
 		waitStart = time != 0 ? new Date(time) : null;
+		offline = in.readByte() == 1;
 	}
 	
 	/**
@@ -406,7 +409,7 @@ public class Order implements Parcelable {
 	}
 	
 	public OrderStatus getStatus() {
-		return status;
+		return OrderStatus.statusForId(this.statusId);
 	}
 
 	public void setStatus(OrderStatus status) {

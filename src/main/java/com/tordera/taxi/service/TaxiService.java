@@ -31,6 +31,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
@@ -79,11 +83,15 @@ public class TaxiService extends Service {
 	private LinkedList<thrift.taxi.Location> locationList =
 		new LinkedList<thrift.taxi.Location>();
 	
-	private HashMap<Integer, DistanceInformation> distances =
-		new HashMap<Integer, DistanceInformation>();
+	/**
+	 * GPS fixes walk the measurements on handlerThread while binder calls and broadcasts add and
+	 * remove them, as they do with the orders; the collections are safe for that.
+	 */
+	private Map<Integer, DistanceInformation> distances =
+		new ConcurrentHashMap<Integer, DistanceInformation>();
 
-	private ArrayList<Order> orders = new ArrayList<Order>();
-	private HashMap<Integer, Order> ordersMap = new HashMap<Integer, Order>();
+	private List<Order> orders = new CopyOnWriteArrayList<Order>();
+	private Map<Integer, Order> ordersMap = new ConcurrentHashMap<Integer, Order>();
 
 	private HandlerThread broadcastThread;
 	private Handler broadcastHandler;
@@ -160,10 +168,12 @@ public class TaxiService extends Service {
 		public void run() {
 			try {
 				Order order = ordersMap.get(this.orderId);
-				orderStorageClient.setStatus(authToken, this.orderId,
-						this.statusId, this.timestamp, this.driveUp,
-						this.distance, order.getCurrentWaitTime(),
-						order.getPrice());
+				synchronized (orderStorageClient) {
+					orderStorageClient.setStatus(authToken, this.orderId,
+							this.statusId, this.timestamp, this.driveUp,
+							this.distance, order.getCurrentWaitTime(),
+							order.getPrice());
+				}
 			} catch (Exception e) {
 				// Turning every failure into an Error makes PendingActionList keep this action for
 				// another try. Wait time and price are read when the retry runs, not when the
@@ -174,7 +184,8 @@ public class TaxiService extends Service {
 	}
 
 	/**
-	 * Actions to replay while the server is reachable. Adding and removing are guarded by monitor.
+	 * Actions to replay while the server is reachable. Adding, copying and removing are guarded by
+	 * monitor.
 	 */
 	class PendingActionList {
 		private Object monitor = new Object();
@@ -191,10 +202,16 @@ public class TaxiService extends Service {
 		 * Runs every queued action once. Actions that throw stay queued for the next run.
 		 */
 		void run() {
-			int[] delete = new int[actions.size()];
+			// A copy is run, so a binder thread may queue an action meanwhile. New actions go to
+			// the end, so the copy's indexes are the list's.
+			ArrayList<Runnable> queued;
+			synchronized (monitor) {
+				queued = new ArrayList<Runnable>(actions);
+			}
+			int[] delete = new int[queued.size()];
 			int i = 0;
 			int count = 0;
-			for (Runnable action : actions) {
+			for (Runnable action : queued) {
 				try {
 					action.run();
 					delete[count++] = i;
@@ -656,7 +673,9 @@ public class TaxiService extends Service {
 							// Orders whose tariff can't be resolved are left out of the local
 							// lists and out of the ordersAdded broadcast.
 							com.tordera.taxi.model.Tariff tariff = getTariffById(changes.addedOrders.get(i).tariffId);
-							if (tariff != null) {
+							// An unconfirmed change set comes again with the next poll: the orders
+							// that it already added are not added twice.
+							if (tariff != null && !TaxiService.this.ordersMap.containsKey(changes.addedOrders.get(i).id)) {
 								Order order = new Order(changes.addedOrders.get(i));
 								order.setTariff(tariff);
 								TaxiService.this.orders.add(order);
@@ -702,8 +721,11 @@ public class TaxiService extends Service {
 
 					// The change set is confirmed only after the added and deleted broadcasts went
 					// out. A transport failure returns without confirming. A callback's
-					// RemoteException also skips the confirmation.
-					taxiServiceClient.confirmChanges(authToken, changes.changeId);
+					// RemoteException also skips the confirmation. Each Thrift client serves one
+					// thread's call at a time.
+					synchronized (taxiServiceClient) {
+						taxiServiceClient.confirmChanges(authToken, changes.changeId);
+					}
 				} catch (thrift.taxi.UserException e) {
 					broadcastUserException(e);
 					Log.e(TAG, "UserException thrown", e);
@@ -741,8 +763,10 @@ public class TaxiService extends Service {
 		// running request plus the sleep.
 		while (!this.stop) {
 			try {
-				Changes changes = this.taxiServiceClient
-						.getChanges(this.authToken);
+				Changes changes;
+				synchronized (this.taxiServiceClient) {
+					changes = this.taxiServiceClient.getChanges(this.authToken);
+				}
 				
 				broadcastNetworkConnectionEstablished();
 
@@ -853,7 +877,10 @@ public class TaxiService extends Service {
 				// Polling stops before the server logout, so the worker doesn't poll with the
 				// token being ended.
 				stopWorker();
-				taxiServiceClient.logout(TaxiService.this.authToken);
+				synchronized (taxiServiceClient) {
+					taxiServiceClient.logout(TaxiService.this.authToken);
+				}
+				TaxiService.this.authToken = null;
 			} catch (TException e) {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
@@ -880,7 +907,9 @@ public class TaxiService extends Service {
 			
 			LoginResult result;
 			try {
-				authToken = taxiServiceClient.login(refId, password);
+				synchronized (taxiServiceClient) {
+					authToken = taxiServiceClient.login(refId, password);
+				}
 				broadcastNetworkConnectionEstablished();
 				startWorker();
 				result = new LoginResult(authToken, null);
@@ -919,7 +948,10 @@ public class TaxiService extends Service {
 		public TariffResult getTariff(int id) throws RemoteException {
 			TariffResult result;
 			try {
-				Tariff tariff = tariffStorageClient.getTariff(authToken, id);
+				Tariff tariff;
+				synchronized (tariffStorageClient) {
+					tariff = tariffStorageClient.getTariff(authToken, id);
+				}
 				com.tordera.taxi.model.Tariff ret = new com.tordera.taxi.model.Tariff(tariff);
 				result = new TariffResult(ret, null);
 			} catch (thrift.taxi.UserException e) {
@@ -975,8 +1007,10 @@ public class TaxiService extends Service {
 						broadcastOrderStatusChanged(order.getId(), newStatus.getId());
 					}
 
-					orderStorageClient.setStatus(authToken, orderId, statusId, timestamp, driveUp, order
-							.getDistance(), order.getCurrentWaitTime(), order.getPrice());
+					synchronized (orderStorageClient) {
+						orderStorageClient.setStatus(authToken, orderId, statusId, timestamp, driveUp, order
+								.getDistance(), order.getCurrentWaitTime(), order.getPrice());
+					}
 					broadcastNetworkConnectionEstablished();
 
 					/* Accepted is applied locally only after the server has taken it */
@@ -996,7 +1030,7 @@ public class TaxiService extends Service {
 						// Accepted is reported and not retried.
 						if (newStatus != Order.OrderStatus.Accepted) {
 							pendingActionList.addPendingAction(new OrderSetStatusAction
-									(orderId, statusId, timestamp, driveUp, distance));
+									(orderId, statusId, timestamp, driveUp, order.getDistance()));
 						}
 						result = new Result(new NetworkConnectionLostException());
 					} else {
@@ -1054,7 +1088,9 @@ public class TaxiService extends Service {
 		@Override
 		public String getProperty(String propertyName) throws RemoteException {
 			try {
-				return taxiServiceClient.getProperty(authToken, propertyName);
+				synchronized (taxiServiceClient) {
+					return taxiServiceClient.getProperty(authToken, propertyName);
+				}
 			} catch (thrift.taxi.UserException e) {
 				e.printStackTrace();
 			} catch (TException e) {
@@ -1068,7 +1104,10 @@ public class TaxiService extends Service {
 		@Override
 		public double getBalance() throws RemoteException {
 			try {
-				Info info = taxiServiceClient.getInfo(authToken);
+				Info info;
+				synchronized (taxiServiceClient) {
+					info = taxiServiceClient.getInfo(authToken);
+				}
 				return info.getBalance();
 			} catch (Exception e) {
 				RemoteException rex = new RemoteException(); 

@@ -19,11 +19,11 @@ public class DateUtils {
 	}
 	
 	public static double getPeriodTotalMinutes(Date startDate, Date endDate) {
-		return (endDate.getTime() - startDate.getTime()) / MILLIS_IN_MINUTE;
+		return (endDate.getTime() - startDate.getTime()) / (double) MILLIS_IN_MINUTE;
 	}
 	
 	public static double getPeriodTotalSeconds(Date startDate, Date endDate) {
-		return (endDate.getTime() - startDate.getTime()) / MILLIS_IN_SECOND;
+		return (endDate.getTime() - startDate.getTime()) / (double) MILLIS_IN_SECOND;
 	}
 	
 	/**

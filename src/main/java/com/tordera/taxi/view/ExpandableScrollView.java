@@ -12,7 +12,8 @@ import android.widget.ScrollView;
 
 public class ExpandableScrollView extends ScrollView {
 	/**
-	 * These bits live only in this class's mPrivateFlags, not in the View's own flags.
+	 * These bits live only in this class's mPrivateFlags; setPressed keeps the View's own pressed
+	 * state, which is drawn, in step with PRESSED.
 	 */
 	private static final int PRESSED = 0x00004000;
 	private static final int PREPRESSED = 0x02000000;
@@ -146,8 +147,9 @@ public class ExpandableScrollView extends ScrollView {
 		if (currentChild != v)
 		{
 			currentChild = v;
-			// While expanded, every row is visible, so no scroll is needed.
-			if (!mExpanded) { scrollToChild(v); }
+			// While expanded, every row is visible, so no scroll is needed. Without a current
+			// child, onLayout shows the first row.
+			if (!mExpanded && v != null) { scrollToChild(v); }
 		}
 	}
 	
@@ -251,7 +253,7 @@ public class ExpandableScrollView extends ScrollView {
                     // for the pressed-state duration before it is cleared.
                     if (prepressed) {
                         mPrivateFlags |= PRESSED;
-                        refreshDrawableState();
+                        setPressed(true);
                         postDelayed(mUnsetPressedState,
                                 ViewConfiguration.getPressedStateDuration());
                     } else if (!post(mUnsetPressedState)) {
@@ -267,7 +269,7 @@ public class ExpandableScrollView extends ScrollView {
             case MotionEvent.ACTION_CANCEL:
             {
             	mPrivateFlags &= ~PRESSED;
-                refreshDrawableState();
+                setPressed(false);
                 removeTapCallback();
             	break;
             }
@@ -287,7 +289,7 @@ public class ExpandableScrollView extends ScrollView {
                     removeTapCallback();
                     if ((mPrivateFlags & PRESSED) != 0) {
                     	mPrivateFlags &= ~PRESSED;
-                        refreshDrawableState();
+                        setPressed(false);
                     }
                 }
                 
@@ -312,7 +314,7 @@ public class ExpandableScrollView extends ScrollView {
         public void run() {
         	mPrivateFlags &= ~PREPRESSED;
         	mPrivateFlags |= PRESSED;
-            refreshDrawableState();
+            setPressed(true);
         }
     }
     
@@ -324,6 +326,7 @@ public class ExpandableScrollView extends ScrollView {
     
     private final class UnsetPressedState implements Runnable {
         public void run() {
+            mPrivateFlags &= ~PRESSED;
             setPressed(false);
         }
     }
