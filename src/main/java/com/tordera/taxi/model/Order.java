@@ -66,16 +66,14 @@ public class Order implements Parcelable {
 	@DatabaseField
 	private int statusId;
 	/**
-	 * offline, waitStart and status are not database columns. Only statusId is stored, and
-	 * getStatus derives the status from it, so an order read from a parcel or the database has
-	 * the status of its id.
+	 * offline and waitStart are not database columns. Only statusId is stored, and getStatus
+	 * derives the status from it, so an order read from a parcel or the database has the status
+	 * of its id.
 	 */
 	private boolean offline;
 
 	private Date waitStart;
 	
-	private OrderStatus status = OrderStatus.New;
-
 	public Order() {
 		super();
 	}
@@ -117,15 +115,15 @@ public class Order implements Parcelable {
 		this.tripTime = reference.tripTime;
 		this.statusId = reference.statusId;
 		// An unknown status id throws Error, which aborts construction.
-		this.status = OrderStatus.statusForId(this.statusId);
+		OrderStatus status = OrderStatus.statusForId(this.statusId);
 		
 		// The server's waitTime is in minutes and is converted to seconds, whatever the status.
 		// In Waiting, the wait clock runs from pull-up. In Downtime, the clock restarts now.
 		this.waitTime = reference.waitTime * 60;
-		if (this.status == OrderStatus.Waiting && this.pulledUp != null) {
+		if (status == OrderStatus.Waiting && this.pulledUp != null) {
 			this.waitStart = this.pulledUp;
 		}
-		else if (this.status == OrderStatus.Downtime) {
+		else if (status == OrderStatus.Downtime) {
 			this.waitStart = new Date();
 		}
 	}
@@ -503,8 +501,7 @@ public class Order implements Parcelable {
 			this.waitStart = new Date();
 		}
 		// Unknown ids throw here, after statusId and the times have already changed.
-		OrderStatus newStatus = OrderStatus.statusForId(newStatusId);
-		this.status = newStatus;
+		OrderStatus.statusForId(newStatusId);
 	}
 
 	public Date getWaitStart() {
