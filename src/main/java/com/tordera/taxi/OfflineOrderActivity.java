@@ -327,7 +327,7 @@ public class OfflineOrderActivity extends Activity {
 				}
 				if (updateRouteTimeTask == null) {
 					updateRouteTimeTask = new UpdateRouteTimeTask();
-					timer.schedule(updateRouteTimeTask, 0, 1000);
+					timer.schedule(updateRouteTimeTask, 0, DateUtils.MILLIS_IN_SECOND);
 				}
 				break;
 			// Done has no break: it falls through to Declined to show Close and stop all tasks.
@@ -368,7 +368,7 @@ public class OfflineOrderActivity extends Activity {
 				// Delay is the time until the wait begins, e.g. a wait that begins in 5 s gives a
 				// first run after 5000 ms; a wait that already began gives 0.
 				long delay = order.getWaitStart().getTime() - (new Date()).getTime(); 				
-				timer.schedule(updateWaitTimeTask, (delay > 0 ? delay : 0), 1000);				
+				timer.schedule(updateWaitTimeTask, (delay > 0 ? delay : 0), DateUtils.MILLIS_IN_SECOND);				
 				
 				break;
 			case Downtime:
@@ -385,7 +385,7 @@ public class OfflineOrderActivity extends Activity {
 				}
 				updateWaitTimeTask = new UpdateWaitTimeTask();				
 				// Downtime ticks start at once and repeat every second.
-				timer.schedule(updateWaitTimeTask, 0, 1000);
+				timer.schedule(updateWaitTimeTask, 0, DateUtils.MILLIS_IN_SECOND);
 				break;				
 			default:
 				break;

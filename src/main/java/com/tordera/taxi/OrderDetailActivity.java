@@ -254,14 +254,14 @@ public class OrderDetailActivity extends Activity
         	// %2$s reuses the currency argument for the per-km rate. A call price of 50 and a km
         	// price of 12 give "50<currency>/<call> 12<currency>/<km>".
         	f.format("%s%s/%s %s%2$s/%s", df.format(tariff.getCallPrice()), r.getString(R.string.currency), r.getString(R.string.call), df.format(tariff.getDistancePrice()), r.getString(R.string.km));
-        	// Any luggage type other than 2 or 3 hides the luggage row.
+        	// Any other luggage type hides the luggage row.
         	switch (order.getLuggageType()) {
-        	case 2: // standard luggage
+        	case Order.LUGGAGE_TYPE_STANDART:
         		f.format(" %s%s/%s", df.format(Order.standartLuggagePrice), r.getString(R.string.currency), r.getString(R.string.luggage));
 	        	luggageRow.setVisibility(View.VISIBLE);
 	        	luggageText.setText(r.getString(R.string.standart_luggage));
         		break;
-        	case 3: // bulky luggage
+        	case Order.LUGGAGE_TYPE_BULKY:
         		f.format(" %s%s/%s", df.format(Order.bulkyLuggagePrice), r.getString(R.string.currency), r.getString(R.string.luggage));
 	        	luggageRow.setVisibility(View.VISIBLE);
 	        	luggageText.setText(r.getString(R.string.bulky_luggage));
@@ -352,7 +352,7 @@ public class OrderDetailActivity extends Activity
 			// task.
 			if (updateRouteTimeTask == null) {
 				updateRouteTimeTask = new UpdateRouteTimeTask();
-				timer.schedule(updateRouteTimeTask, 0, 1000);
+				timer.schedule(updateRouteTimeTask, 0, DateUtils.MILLIS_IN_SECOND);
 			}
 			break;
 		case Done:
@@ -399,7 +399,7 @@ public class OrderDetailActivity extends Activity
 			// The ticker starts when the wait starts, or now if it already has. The Waiting state
 			// requires a non-null wait start, otherwise this throws.
 			long diff = order.getWaitStart().getTime() - (new Date().getTime());
-			timer.schedule(updateWaitTimeTask, diff > 0 ? diff : 0, 1000);
+			timer.schedule(updateWaitTimeTask, diff > 0 ? diff : 0, DateUtils.MILLIS_IN_SECOND);
 			break;
 		case Downtime:
 			orderPropsSection.setCurrentChild(destinationRow);
@@ -416,7 +416,7 @@ public class OrderDetailActivity extends Activity
 			secondButton.setVisibility(View.GONE);
 			if (updateWaitTimeTask != null) updateWaitTimeTask.cancel();
 			updateWaitTimeTask = new UpdateWaitTimeTask();
-			timer.schedule(updateWaitTimeTask, 0, 1000);
+			timer.schedule(updateWaitTimeTask, 0, DateUtils.MILLIS_IN_SECOND);
 			
 			break;
 		}

@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.tordera.taxi.util.DateUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +38,7 @@ public class Updater {
 	/**
 	 * One hour in milliseconds, the pause between update checks.
 	 */
-	private static final int UPDATE_PERIOD = 60*60*1000;
+	private static final int UPDATE_PERIOD = DateUtils.MILLIS_IN_HOUR;
 	private String version;
 	private short versionMajor;
 	private short versionMinor;

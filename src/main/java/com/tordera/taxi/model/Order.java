@@ -96,20 +96,20 @@ public class Order implements Parcelable {
 		this.address = reference.address;
 		this.destination = reference.destination;
 		if (reference.timestamp != 0) {
-			try { this.timestamp = new Date(reference.timestamp*1000L); } catch (Exception e) { this.timestamp = new Date(); }
+			try { this.timestamp = new Date(reference.timestamp*DateUtils.MILLIS_IN_SECOND); } catch (Exception e) { this.timestamp = new Date(); }
 		}
 		
 		this.luggageType = reference.luggageType;
 		// Only the value 1 counts as a business trip.
 		this.tripBusiness = reference.tripBusiness == 1;
 		if (reference.pulledUp != 0) {
-			try { this.pulledUp = new Date(reference.pulledUp*1000L); } catch (Exception e) {}
+			try { this.pulledUp = new Date(reference.pulledUp*DateUtils.MILLIS_IN_SECOND); } catch (Exception e) {}
 		}
 		if (reference.tripStart != 0) {
-			try { this.tripStart = new Date(reference.tripStart*1000L); } catch (Exception e) {}
+			try { this.tripStart = new Date(reference.tripStart*DateUtils.MILLIS_IN_SECOND); } catch (Exception e) {}
 		}
 		if (reference.tripEnd != 0) {
-			try { this.tripEnd = new Date(reference.tripEnd*1000L); } catch (Exception e) {}
+			try { this.tripEnd = new Date(reference.tripEnd*DateUtils.MILLIS_IN_SECOND); } catch (Exception e) {}
 		}
 		this.driveUp = reference.driveUp;
 		this.tripTime = reference.tripTime;
@@ -119,7 +119,7 @@ public class Order implements Parcelable {
 		
 		// The server's waitTime is in minutes and is converted to seconds, whatever the status.
 		// In Waiting, the wait clock runs from pull-up. In Downtime, the clock restarts now.
-		this.waitTime = reference.waitTime * 60;
+		this.waitTime = reference.waitTime * DateUtils.SECONDS_IN_MINUTE;
 		if (status == OrderStatus.Waiting && this.pulledUp != null) {
 			this.waitStart = this.pulledUp;
 		}
@@ -248,7 +248,7 @@ public class Order implements Parcelable {
 		int waitTime = this.waitTime;
 		Date now = new Date();
 		if (this.statusId == OrderStatus.Waiting.getId() && DateUtils.getPeriodTotalMinutes(pulledUp, now) > freeWaitMinutes) {
-			waitTime += (int)(DateUtils.getPeriodTotalSeconds(pulledUp, now) - freeWaitMinutes*60);
+			waitTime += (int)(DateUtils.getPeriodTotalSeconds(pulledUp, now) - freeWaitMinutes*DateUtils.SECONDS_IN_MINUTE);
 		}
 		else if (this.statusId == OrderStatus.Downtime.getId()) {
 			waitTime += (int)DateUtils.getPeriodTotalSeconds(waitStart, now);
@@ -452,15 +452,14 @@ public class Order implements Parcelable {
 				price = this.tariff.getCallPrice();
 			}
 			price += Math.ceil(this.distance) * this.tariff.getDistancePrice();
-			price += Math.floor((float)this.getCurrentWaitTime()/60) * this.tariff.getTimePrice();
+			price += Math.floor((float)this.getCurrentWaitTime()/DateUtils.SECONDS_IN_MINUTE) * this.tariff.getTimePrice();
 			if (this.isTripBusiness()) {
 				price += businessTripPrice;
 			}
-			// 2 and 3 match LUGGAGE_TYPE_STANDART and LUGGAGE_TYPE_BULKY.
-			if (this.luggageType == 2) {
+			if (this.luggageType == LUGGAGE_TYPE_STANDART) {
 				price += standartLuggagePrice;
 			}
-			if (this.luggageType == 3) {
+			if (this.luggageType == LUGGAGE_TYPE_BULKY) {
 				price += bulkyLuggagePrice;
 			}
 		}
@@ -476,7 +475,7 @@ public class Order implements Parcelable {
 		// period.
 		if (oldStatus == OrderStatus.Accepted.getId() && statusId == OrderStatus.Waiting.getId()) {
 			this.pulledUp = new Date();
-			this.waitStart = new Date(this.pulledUp.getTime()+freeWaitMinutes*60000);
+			this.waitStart = new Date(this.pulledUp.getTime()+freeWaitMinutes*DateUtils.MILLIS_IN_MINUTE);
 		}
 		else if (statusId == OrderStatus.OnRoute.getId()) {
 			if (oldStatus == OrderStatus.Waiting.getId()) {
@@ -484,12 +483,12 @@ public class Order implements Parcelable {
 				if (DateUtils.getPeriodTotalMinutes(pulledUp, tripStart) > freeWaitMinutes) {
 					// Replaces waitTime with the time past the free period, in seconds: 14 minutes
 					// with 10 free gives 240.
-					this.waitTime = (int)(Math.floor(DateUtils.getPeriodTotalMinutes(pulledUp, tripStart)-freeWaitMinutes)*60);
+					this.waitTime = (int)(Math.floor(DateUtils.getPeriodTotalMinutes(pulledUp, tripStart)-freeWaitMinutes)*DateUtils.SECONDS_IN_MINUTE);
 				}
 			}
 			else if (oldStatus == OrderStatus.Downtime.getId()) {
 				// Leaving Downtime adds to the total instead of replacing it.
-				this.waitTime += (int)(Math.floor(DateUtils.getPeriodTotalMinutes(waitStart, new Date()))*60);
+				this.waitTime += (int)(Math.floor(DateUtils.getPeriodTotalMinutes(waitStart, new Date()))*DateUtils.SECONDS_IN_MINUTE);
 			}
 			// Any move into OnRoute clears waitStart.
 			this.waitStart = null;

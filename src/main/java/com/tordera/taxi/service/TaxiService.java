@@ -26,6 +26,7 @@ import com.tordera.taxi.OrderListActivity;
 import com.tordera.taxi.R;
 import com.tordera.taxi.Updater;
 import com.tordera.taxi.model.Order;
+import com.tordera.taxi.util.DateUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -246,7 +247,7 @@ public class TaxiService extends Service {
 					.hasAltitude() ? location.getAltitude() : -1, location
 					.hasSpeed() ? location.getSpeed() * KM_PER_HOUR_IN_M_PER_SECOND : -1f, location
 					.getAccuracy(), location.hasBearing() ? location
-					.getBearing() : -1, distance, location.getTime() / 1000);
+					.getBearing() : -1, distance, location.getTime() / DateUtils.MILLIS_IN_SECOND);
 			// The new fix is queued first. Only when at least 10 fixes were already waiting are
 			// those older ones sent together; the new one is not in that batch. Example: 10 queued
 			// plus 1 new makes 11, so 10 are sent, and on success they are removed and 1 is left.
