@@ -64,8 +64,7 @@ public class OfflineOrderActivity extends Activity {
 			}
 			else {
 				order.setTariff(tariff);
-				Date d = new Date();
-				order.setTimestamp(d); 				
+				order.setTimestamp(new Date());
 				order.setStatus(Order.OrderStatus.Accepted);
 			}
 			return result;
@@ -73,9 +72,6 @@ public class OfflineOrderActivity extends Activity {
 
 		@Override
 	    protected void onPreExecute() {
-			Thread curt = Thread.currentThread();
-			Thread mt = OfflineOrderActivity.this.thread;
-
 			// Order views stay hidden until the tariff arrives, so nothing shows before order and
 			// tariff are set.
 			orderPanel.setVisibility(View.GONE);
@@ -174,7 +170,6 @@ public class OfflineOrderActivity extends Activity {
 	 */
 	private Timer timer = new Timer("orderTimer");
 
-	private Thread thread;
 	private Handler uiHandler;
 
 	private TextView waitPanel;
@@ -208,7 +203,6 @@ public class OfflineOrderActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		ExceptionHandler.register(this, "http://stacktrace.example/remoteStacktrace.php");
 
-		this.thread = Thread.currentThread();
 		// Created on the UI thread, so runnables posted to it run where views may be changed.
 		this.uiHandler = new Handler();
 		// Window features must be requested before setContentView.
@@ -437,12 +431,11 @@ public class OfflineOrderActivity extends Activity {
 	}
 
 	private void onSecondButtonClick(View v) {
-		Order.OrderStatus pt = order.getStatus();		
-		Order.OrderStatus status = pt;
+		Order.OrderStatus status = order.getStatus();
 		
 		// Accepted and Waiting decline, OnRoute pauses into Downtime; any other status is kept and
 		// only the view refreshes.
-		switch (pt) {
+		switch (status) {
 			case New:
 				this.finish();
 				break;

@@ -507,7 +507,6 @@ public class OrderDetailActivity extends Activity
 			selectDriveUp(new DialogInterface.OnClickListener() {
 				private int driveUp;
 				public void onClick(DialogInterface dialog, int which) {
-					Resources r = getResources();
 					dialog.dismiss();
 					// List position maps to minutes in steps of five: item 0 gives 5 and item 2
 					// gives 15.

@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -91,8 +90,7 @@ public class OrderListActivity extends ListActivity {
 		
 		final Uri serverUri = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString(
 				"server_name", "http://server.example/"));
-		serviceUri = new StringBuilder(String.valueOf(serverUri.getScheme())).append("://").append(serverUri.getHost())
-				.append("/taxi/").toString();
+		serviceUri = serverUri.getScheme() + "://" + serverUri.getHost() + "/taxi/";
 
 		uiHandler = new Handler();
 		
@@ -249,7 +247,7 @@ public class OrderListActivity extends ListActivity {
 		switch (id) {
 		case DIALOG_LOGIN:
             loginView = (LinearLayout) inflater.inflate(R.layout.authentication, null);
-            ((Button)loginView.findViewById(R.id.loginButton)).setOnClickListener(loginButtonOnClickListener);
+            loginView.findViewById(R.id.loginButton).setOnClickListener(loginButtonOnClickListener);
             
 			dialog = new Dialog(this);
 			dialog.setTitle(R.string.authentication);
@@ -280,11 +278,8 @@ public class OrderListActivity extends ListActivity {
 			} catch (PackageManager.NameNotFoundException e) {
 				//Should never happened
 			}
-			infoText.setText(new StringBuilder(String.valueOf(r.getString(R.string.app_description)))
-					.append("\n")
-					.append(packageInfo != null ? new StringBuilder(String.valueOf(r.getString(R.string.version)))
-					.append(": ").append(packageInfo.versionName).toString() : "")
-					.toString());
+			infoText.setText(r.getString(R.string.app_description) + "\n"
+					+ (packageInfo != null ? r.getString(R.string.version) + ": " + packageInfo.versionName : ""));
 			try {
 				balanceText.setText(String.format("%.2f %s", serviceClient.getService().getBalance(), r.getString(R.string.currency)));
 			} catch (Exception e) {

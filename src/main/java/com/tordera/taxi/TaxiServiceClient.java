@@ -217,7 +217,7 @@ public class TaxiServiceClient {
 		} else {
 			try {
 				TariffResult result = service.getTariff(id);
-				t = (Tariff) result.getEntity();
+				t = result.getEntity();
 				
 				if (t != null) {
 					tariffs.put(t.getId(), t);
@@ -243,7 +243,7 @@ public class TaxiServiceClient {
 					offlineTariff = tariffs.get(id);
 				} else {
 					TariffResult result = service.getTariff(id);
-					offlineTariff = (Tariff) result.getEntity();
+					offlineTariff = result.getEntity();
 				}
 			} catch (Exception e) {
 				return offlineTariff;

@@ -51,7 +51,6 @@ public class TaxiTerminalApplication extends Application {
 		am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 		// Logs the running process names, one per line.
-		sb.setLength(0);
 		for 
 		(ActivityManager.RunningAppProcessInfo p: am.getRunningAppProcesses()) {
 			sb.append(p.processName + "\n");

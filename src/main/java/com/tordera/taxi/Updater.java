@@ -182,13 +182,11 @@ public class Updater {
 	 * the installer itself.
 	 */
 	private void update(String url, String apkVersion) throws IOException {
-        URL fileUrl = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection)fileUrl.openConnection();
+        HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
         connection.connect();
 
-        InputStream is = null;
     	Resources res = context.getResources();
     	String folder = Environment.getExternalStorageDirectory() + "/" + res.getString(R.string.app_name) + "/download/";
     	String fileName = res.getString(R.string.app_name) + apkVersion + ".apk";
@@ -198,7 +196,7 @@ public class Updater {
     	File file = new File(folderDir, fileName);
     	FileOutputStream fos = new FileOutputStream(file);
 
-    	is = connection.getInputStream();
+    	InputStream is = connection.getInputStream();
 
     	byte[] buffer = new byte[1024];
     	int len1 = 0;

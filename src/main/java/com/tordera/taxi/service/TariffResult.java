@@ -37,7 +37,7 @@ public class TariffResult extends EntityResult<Tariff> {
 		boolean hasEntity = src.readByte() == 1;
 
 		if (hasEntity) {
-			this.entity = (Tariff) Tariff.CREATOR.createFromParcel(src);
+			this.entity = Tariff.CREATOR.createFromParcel(src);
 		} else {
 			this.entity = null;
 		}

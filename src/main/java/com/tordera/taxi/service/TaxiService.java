@@ -516,7 +516,7 @@ public class TaxiService extends Service {
 		} else {
 			try {
 				TariffResult result = this.binder.getTariff(id);
-				tariff = (com.tordera.taxi.model.Tariff) result.getEntity();
+				tariff = result.getEntity();
 
 				if (tariff != null) {
 					this.tariffs.put(tariff.getId(), tariff);
@@ -953,8 +953,7 @@ public class TaxiService extends Service {
 				synchronized (tariffStorageClient) {
 					tariff = tariffStorageClient.getTariff(authToken, id);
 				}
-				com.tordera.taxi.model.Tariff ret = new com.tordera.taxi.model.Tariff(tariff);
-				result = new TariffResult(ret, null);
+				result = new TariffResult(new com.tordera.taxi.model.Tariff(tariff), null);
 			} catch (thrift.taxi.UserException e) {
 				result = new TariffResult(null, new UserException(e.code, e.message));
 			} catch (thrift.taxi.NotFoundException e) {

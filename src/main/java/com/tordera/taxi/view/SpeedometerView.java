@@ -89,9 +89,6 @@ public class SpeedometerView extends View {
 		Rect r = new Rect();
 		// Only the first character is measured for the bounds.
 		textPaint.getTextBounds(text, 0, 1, r);
-		float x1 = r.centerX();
-		float y1 = r.centerY();
-		int rwidth = r.width();
 		int rheight = r.height();
 
 		textPaint.setMaskFilter(textMaskFilter);
