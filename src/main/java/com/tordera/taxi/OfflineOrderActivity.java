@@ -387,13 +387,13 @@ public class OfflineOrderActivity extends Activity {
 	}	
 
 	private void onMainButtonClick(View v) {
-		Order.OrderStatus s = order.getStatus();
+		Order.OrderStatus status = order.getStatus();
 		// In Done and Declined the main button only closes the screen.
-		boolean close = (s == Order.OrderStatus.Done) || (s == Order.OrderStatus.Declined); 
+		boolean close = (status == Order.OrderStatus.Done) || (status == Order.OrderStatus.Declined); 
 
 		if (!close) {
 			Order.OrderStatus newStatus = null;
-			switch (s) {
+			switch (status) {
 				// Accepted has no break: it is set to Waiting, then falls into Waiting and ends
 				// OnRoute with distance measuring started.
 				case Accepted:
@@ -530,23 +530,23 @@ public class OfflineOrderActivity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Ids other than DIALOG_PROGRESS return null.
-		Dialog d = null;
+		Dialog dialog = null;
 		Resources r = this.getResources();
 		
 		switch(id) {
 			case DIALOG_PROGRESS: {
-					ProgressDialog prd = new ProgressDialog(this);
-					prd.setTitle(R.string.wait_for_while);
-					prd.setMessage(r.getString(R.string.waiting_for_server_response));
-					prd.setIndeterminate(true);
+					ProgressDialog progressDialog = new ProgressDialog(this);
+					progressDialog.setTitle(R.string.wait_for_while);
+					progressDialog.setMessage(r.getString(R.string.waiting_for_server_response));
+					progressDialog.setIndeterminate(true);
 					// Not cancelable, so it stays open until dismissed in code.
-					prd.setCancelable(false);
-					d = prd; 
+					progressDialog.setCancelable(false);
+					dialog = progressDialog; 
 				}
 				break;
 		}
 		
-		return d;
+		return dialog;
 	}
 
 	@Override

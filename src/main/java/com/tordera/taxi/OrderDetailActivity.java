@@ -126,7 +126,7 @@ public class OrderDetailActivity extends Activity
         super.onCreate(savedInstanceState);
         // Blocking setStatus calls are posted to this thread's handler so they stay off the main
         // thread.
-        serviceThread = new HandlerThread("seviceThread");
+        serviceThread = new HandlerThread("serviceThread");
         serviceThread.start();
         serviceHandler = new Handler(serviceThread.getLooper());
         // Created in onCreate, so it is bound to the main looper. Every view update from a
@@ -486,11 +486,11 @@ public class OrderDetailActivity extends Activity
 				break;
 			}
 			showDialog(DIALOG_PROGRESS);
-			final OrderStatus status1 = newStatus;
+			final OrderStatus requestedStatus = newStatus;
 			serviceHandler.post(new Runnable() {
 				public void run() {
 					try {
-						Result res = TaxiServiceClient.getInstance().setStatus(order, status1, order.getWaitTime());
+						Result res = TaxiServiceClient.getInstance().setStatus(order, requestedStatus, order.getWaitTime());
 						if (res.getException() != null) showError(res.getException().getMessage());
 					} catch (RemoteException e) {
 						showError(getResources().getString(R.string.check_internet_connection));
@@ -584,11 +584,11 @@ public class OrderDetailActivity extends Activity
 		// The request is sent only when the click produced a different status.
 		if (order.getStatus() != status) {
 			showDialog(DIALOG_PROGRESS);
-			final OrderStatus status1 = status;
+			final OrderStatus requestedStatus = status;
 			serviceHandler.post(new Runnable() {
 				public void run() {
 					try {
-						Result res = TaxiServiceClient.getInstance().setStatus(order, status1, 0);
+						Result res = TaxiServiceClient.getInstance().setStatus(order, requestedStatus, 0);
 						if (res.getException() != null) showError(res.getException().getMessage());
 					} catch (RemoteException e) {
 						showError(getResources().getString(R.string.check_internet_connection));

@@ -97,7 +97,7 @@ public class OrderListActivity extends ListActivity {
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		serviceClient = TaxiServiceClient.getInstance();
-		TaxiServiceClient.OnConnectedListener cListener = new TaxiServiceClient.OnConnectedListener() {
+		TaxiServiceClient.OnConnectedListener onConnectedListener = new TaxiServiceClient.OnConnectedListener() {
 
 			@Override
 			public void onConnected() {
@@ -133,7 +133,7 @@ public class OrderListActivity extends ListActivity {
 				}
 			}
 		};
-		serviceClient.addOnConnectedListener(cListener);
+		serviceClient.addOnConnectedListener(onConnectedListener);
 		
 		serviceStatusListener = new ServiceStatusListenerImpl();
 		serviceClient.addServiceStatusListener(serviceStatusListener);
@@ -142,7 +142,7 @@ public class OrderListActivity extends ListActivity {
 		
 		setListAdapter(adapter);
 		
-		serviceThread = new HandlerThread("seviceThread");
+		serviceThread = new HandlerThread("serviceThread");
 		serviceThread.start();
 		serviceHandler = new Handler(serviceThread.getLooper());
 

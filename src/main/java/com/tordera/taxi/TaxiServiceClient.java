@@ -470,35 +470,35 @@ public class TaxiServiceClient {
     	/**
     	 * Ids 0 to 4 follow declaration order. Any other id throws an Error, not an Exception.
     	 */
-    	public static State statusForId(int id) {
-    		final State status;
+    	public static State stateForId(int id) {
+    		final State state;
     		
 			switch(id) {
 				case 0:
-					status = Stopped;
+					state = Stopped;
 					break;
 	
 				case 1:
-					status = Running;
+					state = Running;
 					break;	
 	
 				case 2:
-					status = Binding;
+					state = Binding;
 					break;	
 	
 				case 3:
-					status = Bound;
+					state = Bound;
 					break;	
 	
 				case 4:
-					status = Unbinding;
+					state = Unbinding;
 					break;	
 	
 				default:
-					throw new Error("No such id " + id + " for TaxiServiceClient.Status");
+					throw new Error("No such id " + id + " for TaxiServiceClient.State");
 			}
     		
-    		return status;
+    		return state;
     	}
 	}
 	

@@ -43,7 +43,7 @@ public class Updater {
 	private short versionMajor;
 	private short versionMinor;
 	private Context context;
-	private UpdateCallback service;
+	private UpdateCallback callback;
 	private Thread worker;
 	/**
 	 * Volatile so a stop set from another thread is seen by the worker loop.
@@ -57,7 +57,7 @@ public class Updater {
 	 */
 	public Updater(Context ctx, UpdateCallback callback) {
 		context = ctx;
-		service = callback;
+		this.callback = callback;
 		
 		PackageInfo info;
 		try {
@@ -114,11 +114,11 @@ public class Updater {
 		InputStream is = connection.getInputStream();
 
 		byte[] buffer = new byte[1024];
-		int len1 = 0;
+		int count = 0;
 		int total = 0;
 		try {
-			while ((len1 = is.read(buffer)) != -1) {
-				total += len1;
+			while ((count = is.read(buffer)) != -1) {
+				total += count;
 				if (length != -1) {
 					notification.contentView.setProgressBar(R.id.progressBar, length, total, false);
 					// Multiplies in long so total*100 cannot overflow int on large files. For
@@ -127,7 +127,7 @@ public class Updater {
 				}
 				// The RemoteViews changes reach the status bar only when notify is called again.
 				nmanager.notify(NOTIFICATION_ID, notification);
-				fos.write(buffer, 0, len1);
+				fos.write(buffer, 0, count);
 			}
 		} finally {
 			// Cancelled before the signature check, and after a failed read or write too, so the
@@ -199,10 +199,10 @@ public class Updater {
     	InputStream is = connection.getInputStream();
 
     	byte[] buffer = new byte[1024];
-    	int len1 = 0;
+    	int count = 0;
     	try {
-    		while ((len1 = is.read(buffer)) != -1) {
-    			fos.write(buffer, 0, len1);
+    		while ((count = is.read(buffer)) != -1) {
+    			fos.write(buffer, 0, count);
     		}
     	} finally {
     		fos.close();
@@ -262,9 +262,9 @@ public class Updater {
 	 * Runs on the worker thread; a non-null result ends the loop after this pass.
 	 */
 	private void checkUpdate() {
-		updateInfo = service.checkForUpdate(versionMajor, versionMinor);
+		updateInfo = callback.checkForUpdate(versionMajor, versionMinor);
 		if (updateInfo != null) {
-			service.updateAvailable(updateInfo.version);
+			callback.updateAvailable(updateInfo.version);
 			stopWorker();
 		}
 	}

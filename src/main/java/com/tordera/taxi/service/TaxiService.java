@@ -54,7 +54,7 @@ import thrift.taxi.TariffStorage;
 import thrift.taxi.UpdateInfo;
 
 public class TaxiService extends Service {
-	NotificationManager nM;
+	NotificationManager notificationManager;
 
 	public static final int SERVICE_RUNNING_NOTIFICATION = 1;
 	private Notification notification;
@@ -298,7 +298,7 @@ public class TaxiService extends Service {
 		this.serviceUri = serverUri.getScheme() + "://" + serverUri.getEncodedAuthority()
 				+ "/taxi/";
 
-		this.nM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		try {
 			this.taxiServiceTransport = new THttpClient(this.serviceUri
@@ -973,9 +973,9 @@ public class TaxiService extends Service {
 		@Override
 		public Order[] getOrders() throws RemoteException {
 			// Returns a new array, so later changes to the list don't show in it.
-			Order[] socOrders = new Order[orders.size()];
-			orders.toArray(socOrders);
-			return socOrders;
+			Order[] ordersCopy = new Order[orders.size()];
+			orders.toArray(ordersCopy);
+			return ordersCopy;
 		}
 
 		@Override

@@ -95,8 +95,8 @@ public class ExpandableScrollView extends ScrollView {
         	ViewGroup child = (ViewGroup) getChildAt(0);
 
         	int pos = 0;
-        	int l1 = child.getChildCount();
-        	for (int i = 0; i < l1; i++) {
+        	int childCount = child.getChildCount();
+        	for (int i = 0; i < childCount; i++) {
         		if (child.getChildAt(i) == currentChild) { break; }
         		if (child.getChildAt(i).getVisibility() != GONE) {
         			pos += child.getChildAt(i).getMeasuredHeight();
@@ -135,8 +135,8 @@ public class ExpandableScrollView extends ScrollView {
 	    }
 	}
 	
-	public void setCollapseExpandOnClick(boolean ce) {
-		mCollapseExpandOnClick = ce;
+	public void setCollapseExpandOnClick(boolean collapseExpandOnClick) {
+		mCollapseExpandOnClick = collapseExpandOnClick;
 	}
 	
 	public boolean isCollapseExpandOnClick() {
