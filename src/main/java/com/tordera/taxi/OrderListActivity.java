@@ -119,14 +119,7 @@ public class OrderListActivity extends ListActivity {
 						}
 					});					
 					if (!serviceClient.getService().isLoggedIn()) {
-						uiHandler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								showDialog(DIALOG_LOGIN);
-							}
-
-						});
+						showLoginDialogOnUIThread();
 					}
 				} catch (RemoteException e) {
 					Log.e(getClass().getName(), "Couldn't relogin", e);
@@ -212,31 +205,28 @@ public class OrderListActivity extends ListActivity {
 						}
 					});
 				}
-				uiHandler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						showDialog(DIALOG_LOGIN);
-					} 
-					
-				});
+				showLoginDialogOnUIThread();
 			} else {
 				// Crash reports name the driver, not the session's token.
 				ACRA.getErrorReporter().putCustomData("DRIVER", ((TextView) loginView.findViewById(R.id.login)).getText().toString());
 			}
 		} catch (RemoteException e) {
 			Log.e(TAG, "coludnt login", e);
-			uiHandler.post(new Runnable() {
-
-				@Override
-				public void run() {
-					showDialog(DIALOG_LOGIN);
-				} 
-				
-			});
+			showLoginDialogOnUIThread();
 		} finally {
 			dismissDialog(DIALOG_PROGRESS);
 		}
+	}
+	
+	private void showLoginDialogOnUIThread() {
+		uiHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				showDialog(DIALOG_LOGIN);
+			}
+
+		});
 	}
 	
 	@Override
@@ -435,14 +425,7 @@ public class OrderListActivity extends ListActivity {
 
 		@Override
 		public void authExpired() {
-			uiHandler.post(new Runnable() {
-
-				@Override
-				public void run() {
-					showDialog(DIALOG_LOGIN);
-				}
-
-			});
+			showLoginDialogOnUIThread();
 		}
 
 		@Override
